@@ -1,0 +1,10 @@
+package com.quaderex.mbilling;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quaderex.mbilling";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "mphone";
+  public static final int VERSION_CODE = 85;
+  public static final String VERSION_NAME = "5.0";
+}
