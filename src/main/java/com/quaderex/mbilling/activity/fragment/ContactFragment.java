@@ -116,7 +116,7 @@ public class ContactFragment extends BaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 int typeIndex = contact.hasSipNumber() ? which - 1 : which;
 
-                final Map<String, Long> numbers = contact.getPhones().get(typeCodes[typeIndex]);
+                final Map<String, Integer> numbers = contact.getPhones().get(typeCodes[typeIndex]);
 
                 final CharSequence[] numbersArray = numbers.keySet().toArray(new CharSequence[numbers.size()]);
                 if (numbersArray.length > 1) {

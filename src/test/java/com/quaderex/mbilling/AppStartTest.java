@@ -1,0 +1,55 @@
+package com.quaderex.mbilling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.view.View;
+
+import com.quaderex.mbilling.activity.LoginActivity;
+
+import org.abtollc.sdk.AbtoPhoneCfg;
+import org.abtollc.utils.codec.Codec;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** Job 1: the app starts on its login screen with the SDK configured and initialised. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startConfiguresTheSdkAndOpensTheLoginScreen() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create().start().resume();
+        LoginActivity login = controller.get();
+
+        AbtoPhoneCfg config = ((Softphone) RuntimeEnvironment.getApplication()).getAbtoPhone().getConfig();
+        assertEquals(120, config.getCodecPriority(Codec.PCMA));
+        assertEquals(120, config.getCodecPriority(Codec.PCMU));
+        assertEquals(60, config.getCodecPriority(Codec.G729));
+        assertEquals(0, config.getCodecPriority(Codec.OPUS));
+        assertEquals("MPhone Android", config.getUserAgent());
+        assertFalse(config.isSTUNEnabled());
+        assertEquals(2000, config.getHangupTimeout());
+
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_username).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.main_sing_in_button).getVisibility());
+        String[] asked = shadowOf(login).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_CONTACTS));
+
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        shadowOf(login.getMainLooper()).idle();
+        assertFalse(loading.isShowing());
+    }
+}
