@@ -172,6 +172,8 @@ public class RegisterActivity extends Activity {
                 btnSendSignUpform.setText(getString(R.string.wait) + "...");
                 String[] separated = result.split(":");
                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
+                i.putExtra("signup_username", separated[1]);
+                i.putExtra("signup_password", separated[2]);
                 startActivity(i);
 
                 finish();
