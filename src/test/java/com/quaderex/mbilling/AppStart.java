@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import billing.BillingServer;
+import contacts.ContactsProvider;
+
 /**
  * The app's start (not a test): Robolectric plays Android, creates the Application and the
  * launcher activity the manifest names, with the stand-ins of stubs/ in place, and this prints
@@ -27,6 +31,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        BillingServer billing = TestSupport.startBilling();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -40,6 +46,7 @@ public class AppStart {
         System.out.println("Permissions asked: " + String.join(", ", asked));
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("Loading dialog: " + (dialog != null && dialog.isShowing() ? "showing" : "closed"));
+        billing.stop();
     }
 
     private static void print(View view, String indent) {

@@ -279,6 +279,12 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
     }
 
     public Contact findContactByNumber(String sipUri) {
+        String number = getUserName(sipUri);
+        for (Contact contact : contacts) {
+            if (contact.containsNumber(number)) {
+                return contact;
+            }
+        }
         return null;
     }
 

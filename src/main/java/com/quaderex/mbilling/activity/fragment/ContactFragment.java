@@ -102,11 +102,12 @@ public class ContactFragment extends BaseFragment {
     public void onItemClick(final Contact contact) {
         final Object[] typeCodes = contact.getPhones().keySet().toArray();
 
-        if (typeCodes.length == 0) return;
+        if (typeCodes.length == 0 && !contact.hasSipNumber()) return;
 
         CharSequence[] types = new CharSequence[contact.hasSipNumber() ? typeCodes.length + 1 : typeCodes.length];
         for (int i = 0; i < types.length; i++) {
-            types[i] = Phone.getTypeLabel(activity.getResources(),
+            // With a SIP address, the first row is that address and the phone types follow.
+            types[i] = contact.hasSipNumber() && i == 0 ? "SIP address" : Phone.getTypeLabel(activity.getResources(),
                     (Integer) typeCodes[contact.hasSipNumber() ? i - 1 : i], "");
         }
 
@@ -115,6 +116,11 @@ public class ContactFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int typeIndex = contact.hasSipNumber() ? which - 1 : which;
+                if (typeIndex == -1) {
+                    activity.setPhoneOnDialerTab(contact.getSipNumber());
+                    dialog.dismiss();
+                    return;
+                }
 
                 final Map<String, Integer> numbers = contact.getPhones().get(typeCodes[typeIndex]);
 
