@@ -79,11 +79,8 @@ public class BillingJobsTest {
                 .filter(d -> "Your new account!".equals(shadowOf(d).getTitle().toString())).findFirst().get();
         shown.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(login.getMainLooper()).idle();
-        Intent chooser = shadowOf(login).getNextStartedActivity();
-        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
-            chooser = shadowOf(login).getNextStartedActivity();
-        }
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = TestSupport.started(login, i -> Intent.ACTION_CHOOSER.equals(i.getAction()))
+                .getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(user));
 
         waitFor(() -> phone().isRegistered());

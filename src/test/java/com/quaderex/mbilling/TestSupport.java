@@ -3,6 +3,8 @@ package com.quaderex.mbilling;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.quaderex.mbilling.activity.MainActivity;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import billing.BillingServer;
 
@@ -52,6 +55,15 @@ final class TestSupport {
     static String[] signUp(BillingServer billing) {
         String answer = billing.signUp("user" + (++emails) + "@example.com", "Tester", "Lisbon", "5550100");
         return answer.substring("Success:".length()).split(":");
+    }
+
+    /** The next activity the given one started that is wanted, skipping others. */
+    static Intent started(Activity activity, Predicate<Intent> wanted) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !wanted.test(intent));
+        return intent;
     }
 
     /** MainActivity for a user logged in with this password. */

@@ -128,6 +128,7 @@ public class AVActivity extends AppCompatActivity implements
         phone.setOnCallHeldListener(this);
         phone.setRemoteAlertingListener(this);
         phone.setToneReceivedListener(this);
+        phone.setCallErrorListener(this);
 
     }
 
