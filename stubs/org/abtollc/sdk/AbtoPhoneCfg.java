@@ -18,23 +18,14 @@ public class AbtoPhoneCfg {
     public static class Account {
         public final long id;
         public final String domain;
-        public final String proxy;
         public final String userName;
-        public final String authId;
-        public final String displayName;
-        public final int expire;
         public String data;
 
-        Account(long id, String domain, String proxy, String userName, String password, String authId,
-                String displayName, int expire) {
+        Account(long id, String domain, String userName, String password) {
             this.id = id;
             this.domain = domain;
-            this.proxy = proxy;
             this.userName = userName;
             this.data = password;
-            this.authId = authId;
-            this.displayName = displayName;
-            this.expire = expire;
         }
     }
 
@@ -67,7 +58,7 @@ public class AbtoPhoneCfg {
             }
         }
         if (account == null) {
-            account = new Account(accounts.size() + 1, domain, proxy, user, password, authId, displayName, expire);
+            account = new Account(accounts.size() + 1, domain, user, password);
             accounts.add(account);
         } else {
             account.data = password;

@@ -34,7 +34,7 @@ import org.abtollc.sdk.OnRemoteAlertingListener;
 import org.abtollc.sdk.OnToneReceivedListener;
 
 /**
- * Screen for a single call. It takes over the phone's connect, disconnect, hold, alerting and tone
+ * Screen for a single call. It takes over the phone's connect, disconnect, hold, alerting, tone and error
  * callbacks in onCreate, so the last screen created receives them.
  */
 public class AVActivity extends AppCompatActivity implements
