@@ -102,7 +102,7 @@ public class CallsTest {
 
     @Test
     public void storedAccountFillsTheFieldsAndRegistersItself() {
-        phone().getConfig().addAccount(server(), null, "1001", "secret", null, "1001", 120, true);
+        TestSupport.addAccount("1001", "secret");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("1001", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
         assertEquals("secret", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
@@ -201,7 +201,7 @@ public class CallsTest {
     public void recentCallsListCallBackAndRemove() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Contact.addContact(RuntimeEnvironment.getApplication(), ContactsTest.contact("Zoe", null, Phone.TYPE_MOBILE, "555-0101"));
-        phone().getConfig().addAccount(server(), null, "1001", "secret", null, "1001", 120, true);
+        TestSupport.addAccount("1001", "secret");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         TestSupport.waitFor(() -> main.getContacts().size() == 1);
@@ -259,7 +259,7 @@ public class CallsTest {
 
     @Test
     public void dialIntentFromAnotherAppAsksAndCalls() {
-        phone().getConfig().addAccount(server(), null, "1001", "secret", null, "1001", 120, true);
+        TestSupport.addAccount("1001", "secret");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5551234"))).setup().get();
         assertEquals("Do you want to call 5551234?",

@@ -95,7 +95,7 @@ public class ContactsTest {
         BillingServer billing = TestSupport.startBilling();
         try {
             long id = Contact.addContact(context, contact("Bob", null, Phone.TYPE_MOBILE, "5550404"));
-            TestSupport.phone().getConfig().addAccount(TestSupport.server(), null, "1001", "secret", null, "1001", 120, true);
+            TestSupport.addAccount("1001", "secret");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             ViewPager pager = controller.get().findViewById(R.id.pager);
             waitFor(() -> pager.getAdapter().getCount() == 5);

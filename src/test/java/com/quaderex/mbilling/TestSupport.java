@@ -66,9 +66,14 @@ final class TestSupport {
         return intent;
     }
 
+    /** The account as the login screen adds it to the SDK. */
+    static void addAccount(String user, String password) {
+        phone().getConfig().addAccount(server(), null, user, password, null, user, 120, true);
+    }
+
     /** MainActivity for a user logged in with this password. */
     static MainActivity main(String user, String password) {
-        phone().getConfig().addAccount(server(), null, user, password, null, user, 120, true);
+        addAccount(user, password);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 }
