@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -126,7 +127,7 @@ public class BillingServer implements HttpHandler {
         if (account == null) {
             return "Error: invalid user or password";
         }
-        return "Array\n(\n    [credit] => " + account.credit.setScale(2) + "\n    [currency] => " + currency + "\n)\n";
+        return "Array\n(\n    [credit] => " + account.credit.setScale(2, RoundingMode.HALF_UP) + "\n    [currency] => " + currency + "\n)\n";
     }
 
     private synchronized String callback(String l) {

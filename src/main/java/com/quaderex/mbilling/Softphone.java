@@ -42,7 +42,7 @@ public class Softphone extends AbtoApplication {
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.e("Softphone", ex.getMessage(), ex);
                 if(ex instanceof SecurityException){
-                    Toast.makeText(Softphone.this, "As permissões necessárias não foram concedidas", Toast.LENGTH_SHORT);
+                    Toast.makeText(Softphone.this, "As permissões necessárias não foram concedidas", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Arrays;
 
 import contacts.ContactsProvider;
 
@@ -128,6 +128,15 @@ public class CallsTest {
         assertEquals("Calling", status(screen));
         phone().hangUp();
         assertEquals("sip:12*@" + server(), phone().getCallLog(1).get(0).getNumber());
+
+        number.selectAll();
+        pager.findViewWithTag("4").performClick();
+        pager.findViewWithTag("2").performClick();
+        assertEquals("42", number.getText().toString());
+        number.setSelection(2, 0);
+        pager.findViewWithTag("7").performClick();
+        pager.findViewWithTag("1").performClick();
+        assertEquals("71", number.getText().toString());
     }
 
     @Test
@@ -154,7 +163,8 @@ public class CallsTest {
         hold.getRootView().findViewWithTag("KEYPAD").performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.dtmf_keyboard).getVisibility());
         screen.findViewById(R.id.dtmf_1).performClick();
-        assertEquals(Collections.singletonList(KeyEvent.KEYCODE_1), phone().getSentTones());
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POUND));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_POUND), phone().getSentTones());
         phone().remoteTone('5');
         idle();
         assertEquals("DTMF tone received: 5", ShadowToast.getTextOfLatestToast());

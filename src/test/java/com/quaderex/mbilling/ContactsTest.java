@@ -1,5 +1,6 @@
 package com.quaderex.mbilling;
 
+import static com.quaderex.mbilling.TestSupport.phone;
 import static com.quaderex.mbilling.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,7 +66,7 @@ public class ContactsTest {
         Contact zoe = contact("Zoe", null, Phone.TYPE_MOBILE, "555-0101");
         zoe.getPhones().put(Phone.TYPE_WORK, new HashMap<>(Collections.singletonMap("5550202", -1)));
         Contact.addContact(context, zoe);
-        Contact.addContact(context, contact("alice", "5550999@example.com", Phone.TYPE_HOME, "5550303"));
+        Contact.addContact(context, contact("alice", "7002@sip2.example.com", Phone.TYPE_HOME, "5550303"));
         Contact.addContact(context, contact("Nobody", null, 0, null));
         MainActivity main = TestSupport.main("1001", "secret");
         RecyclerView list = main.findViewById(R.id.contacts_list);
@@ -87,7 +88,10 @@ public class ContactsTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("SIP address", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
         choose(0);
-        assertEquals("5550999", dialed.getText().toString());
+        assertEquals("7002@sip2.example.com", dialed.getText().toString());
+        main.findViewById(R.id.pager).findViewWithTag("dialAudio").performClick();
+        phone().hangUp();
+        assertEquals("7002@sip2.example.com", phone().getCallLog(1).get(0).getNumber());
     }
 
     @Test

@@ -60,6 +60,8 @@ public class AVActivity extends AppCompatActivity implements
     private View blockView;
     public static final String POINT_TIME = "pointTime";
     public static final String TOTAL_TIME = "totalTime";
+    private static final int[] DTMF_BUTTON_IDS = {R.id.dtmf_0, R.id.dtmf_1, R.id.dtmf_2, R.id.dtmf_3,
+            R.id.dtmf_4, R.id.dtmf_5, R.id.dtmf_6, R.id.dtmf_7, R.id.dtmf_8, R.id.dtmf_9, R.id.dtmf_10, R.id.dtmf_11};
     private long mPointTime = 0;
     private long mTotalTime = 0;
     private LinearLayout layoutDTMF;
@@ -343,7 +345,7 @@ public class AVActivity extends AppCompatActivity implements
                 Log.e(THIS_FILE, e.getMessage());
             }
         } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_POUND) {
-            sendDTMFTone(keyCode);
+            sendDTMFTone(DTMF_BUTTON_IDS[keyCode - KeyEvent.KEYCODE_0]);
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -113,9 +113,10 @@ public class DialerFragment extends BaseFragment {
 
         if (end > start) {
             editable.replace(start, end, keyValue);
-            end = start;
+            end = start + 1;
         } else if (start > end) {
             editable.replace(end, start, keyValue);
+            end = end + 1;
         } else {
             editable.insert(start, keyValue);
             end = start + 1;
@@ -160,7 +161,7 @@ public class DialerFragment extends BaseFragment {
     }
 
     public void setCallId(String callId){
-        callId = callId.replaceAll("\\D+","");
+        if (!callId.contains("@")) callId = callId.replaceAll("\\D+","");
         callNumberField.setText(callId);
     }
 
