@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +32,7 @@ public class AppStartTest {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create().start().resume();
         LoginActivity login = controller.get();
 
-        AbtoPhoneCfg config = ((Softphone) RuntimeEnvironment.getApplication()).getAbtoPhone().getConfig();
+        AbtoPhoneCfg config = TestSupport.phone().getConfig();
         assertEquals(120, config.getCodecPriority(Codec.PCMA));
         assertEquals(120, config.getCodecPriority(Codec.PCMU));
         assertEquals(60, config.getCodecPriority(Codec.G729));
