@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -34,10 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import billing.BillingServer;
 
@@ -141,6 +146,17 @@ public class BillingJobsTest {
 
         TextView refused = main(account[0], "wrong").findViewById(R.id.dialer_credit);
         waitFor(() -> refused.getText().toString().equals("-"));
+
+        // The user leaves before the credit arrives.
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        TestSupport.addAccount(account[0], account[1]);
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView late = left.get().findViewById(R.id.dialer_credit);
+        requests.forEach(Runnable::run);
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Credit: USD 12.50", late.getText().toString());
     }
 
     @Test

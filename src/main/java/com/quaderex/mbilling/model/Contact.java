@@ -137,7 +137,7 @@ public class Contact implements Parcelable, Comparable<Contact> {
 	 * overwrite what earlier rows set. This lets rows of one contact be merged in any order.
 	 */
 	private void parseContentValues(ContentValues values) {
-		Long contactId = values.getAsLong(Data.CONTACT_ID);
+		Long contactId = values.getAsLong(Data.RAW_CONTACT_ID);
 		if (contactId != null && contactId > -1) {
 			id = contactId;
 		}

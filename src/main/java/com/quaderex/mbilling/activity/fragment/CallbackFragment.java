@@ -117,8 +117,8 @@ public class CallbackFragment extends BaseFragment {
         if (phonesCursor.moveToNext()) {
             phoneNumber = phonesCursor
                     .getString(phonesCursor.getColumnIndex(Phone.NUMBER));
-            phonesCursor.close();
         }
+        phonesCursor.close();
         String contactName = phoneCursor.getString(idDisplayName);
         phoneCursor.close();
         return contactName + " - " + phoneNumber;
@@ -197,6 +197,9 @@ public class CallbackFragment extends BaseFragment {
                         }
                     }
                 } catch (Exception e) {
+                    result = e.toString();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
             return result;

@@ -166,6 +166,12 @@ public class DialerFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        toneGen1.release();
+    }
+
+    @Override
     public int getNavId() {
         return R.id.navDialer;
     }
@@ -208,6 +214,8 @@ public class DialerFragment extends BaseFragment {
 
 
                 } catch (Exception e) {
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
             return parceCredit(response);
@@ -286,7 +294,7 @@ public class DialerFragment extends BaseFragment {
         protected void onPostExecute(String s) {
             if (dialerCredit != null) {
                 if (s != null) {
-                    dialerCredit.setText(getContext().getString(R.string.credit_info) + " " + s);
+                    dialerCredit.setText(dialerCredit.getContext().getString(R.string.credit_info) + " " + s);
                 } else {
                     dialerCredit.setText(("-"));
                 }
