@@ -36,7 +36,7 @@ public class Softphone extends AbtoApplication {
         sipConfig.setHangupTimeout(2000); //2 sec
 
         // Replaces the main thread's handler, so an uncaught exception there is logged here
-        // instead of reaching the default handler.
+        // before it reaches the default handler, which ends the process.
         getMainLooper().getThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -44,6 +44,7 @@ public class Softphone extends AbtoApplication {
                 if(ex instanceof SecurityException){
                     Toast.makeText(Softphone.this, "As permissões necessárias não foram concedidas", Toast.LENGTH_SHORT).show();
                 }
+                thread.getThreadGroup().uncaughtException(thread, ex);
             }
         });
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 
 import com.quaderex.mbilling.activity.LoginActivity;
@@ -21,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Job 1: the app starts on its login screen with the SDK configured and initialised. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +54,20 @@ public class AppStartTest {
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
         shadowOf(login.getMainLooper()).idle();
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void anUncaughtExceptionOnTheMainThreadReachesTheDefaultHandler() {
+        Thread main = Looper.getMainLooper().getThread();
+        List<Throwable> caught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> caught.add(ex));
+        IllegalStateException crash = new IllegalStateException("crash");
+        try {
+            main.getUncaughtExceptionHandler().uncaughtException(main, crash);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.singletonList(crash), caught);
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,8 @@ public class BillingJobsTest {
         Intent toLogin = shadowOf(register).getNextStartedActivity();
         String user = toLogin.getStringExtra("signup_username");
         assertTrue(user.matches("\\d+"));
+        String password = toLogin.getStringExtra("signup_password");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(password)));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         AlertDialog shown = (AlertDialog) ShadowDialog.getShownDialogs().stream()

@@ -56,6 +56,7 @@ public class CallsTest {
     /** The call screen that StartAVActivityService opens for the call the activity started. */
     private static AVActivity callScreen(Activity main) {
         Intent service = shadowOf(main).getNextStartedService();
+        assertEquals(phone().getActiveCallId(), service.getIntExtra(AVActivity.CALL_ID, -2));
         StartAVActivityService starter = Robolectric.buildService(StartAVActivityService.class, service)
                 .create().startCommand(0, 1).get();
         Intent screen = shadowOf(starter).getNextStartedActivity();
@@ -220,7 +221,7 @@ public class CallsTest {
         phone().remoteAnswer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         phone().hangUp();
-        phone().remoteIncomingCall("sip:5553333@" + server());
+        phone().remoteIncomingCall("5553333@" + server());
         phone().remoteHangUp();
         idle();
         shadowOf(main).getNextStartedService();

@@ -70,6 +70,7 @@ public class AVActivity extends AppCompatActivity implements
     private Sensor proximitySensor;
     private PowerManager.WakeLock inCallWakeLock;
     private SensorManager sensorManager;
+    private ToneGenerator tg;
 
     private Handler mHandler = new Handler();
 
@@ -281,7 +282,7 @@ public class AVActivity extends AppCompatActivity implements
             try {
                 phone.sendTone(tone);
                 // Plays a local 150 ms beep as feedback after the tone is sent to the call.
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 300);
+                if (tg == null) tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 300);
                 tg.startTone(44, 150);
             } catch (RemoteException e) {
                 Log.e(THIS_FILE, e.getMessage());
@@ -328,6 +329,7 @@ public class AVActivity extends AppCompatActivity implements
     public void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacks(mUpdateTimeTask);
+        if (tg != null) tg.release();
     }
 
     @Override

@@ -30,9 +30,9 @@ import org.abtollc.utils.Log;
 public class LoginActivity extends AppCompatActivity implements OnInitializeListener, OnRegistrationListener {
 
     private int accId;
-    public static Button registerButton;
-    public static EditText pass;
-    public static EditText user;
+    public Button registerButton;
+    public EditText pass;
+    public EditText user;
     private ProgressDialog dialog;
     private AlertDialog errorDialog;
     private AbtoPhone abtoPhone;
@@ -177,12 +177,16 @@ public class LoginActivity extends AppCompatActivity implements OnInitializeList
                 dialog.setMessage("Registration...");
             }
             // Stays disabled until onRegistered, onRegistrationFailed or onUnRegistered enables it
-            // again.
+            // again, or register() below fails.
             registerButton.setEnabled(false);
             try {
                 abtoPhone.register();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                registerButton.setEnabled(true);
+                dialog.dismiss();
+                errorDialog.setMessage(e.getMessage());
+                errorDialog.show();
             }
         }
     }
@@ -277,6 +281,8 @@ public class LoginActivity extends AppCompatActivity implements OnInitializeList
                         abtoPhone.register();
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        errorDialog.setMessage(e.getMessage());
+                        errorDialog.show();
                     }
                 }
                 break;

@@ -75,10 +75,11 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
     public String paypal;
     public static String getUserName(String uri){
 
-        if(uri.contains(":")){
-            uri = uri.substring(uri.indexOf(":") + 1, uri.indexOf("@"));
-        }else if (uri.contains("@")){
+        if (uri.contains("@")){
             uri = uri.substring(0, uri.indexOf("@"));
+        }
+        if(uri.contains(":")){
+            uri = uri.substring(uri.indexOf(":") + 1);
         }
 
         return uri;
@@ -238,6 +239,7 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
     @Override
     public void OnIncomingCall(String remContact, long accId) {
         callUri = remContact;
+        setCallId(phone.getActiveCallId());
         startCallActivity(phone.isVideoCall(), true);
     }
 
@@ -338,8 +340,8 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
 
     public void startVideoCall(String accountUri) {
         setCallUri(accountUri);
-        startCallActivity(true, false);
         setCallId(phone.getActiveCallId());
+        startCallActivity(true, false);
     }
 
     // Setting Number to Dialer Tab
@@ -356,8 +358,8 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
         } catch (RemoteException e) {
             Log.e("TabActivity", e.getMessage());
         }
-        startCallActivity(false, false);
         setCallId(phone.getActiveCallId());
+        startCallActivity(false, false);
     }
 
     public void startCallActivity(boolean isVideo, boolean isIncoming) {
@@ -402,6 +404,8 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
                 }
 
             } catch (Exception e) {
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -449,6 +453,8 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
                 }
 
             } catch (Exception e) {
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return result;
         }

@@ -81,7 +81,7 @@ public class RegisterActivity extends Activity {
                     f.setGravity(Gravity.CENTER, 0, 0);
                     f.show();
 
-                } else if (!isEmailValid(email)) {
+                } else if (email.length() > 0 && !isEmailValid(email)) {
                     Toast f = Toast.makeText(getApplicationContext(), R.string.email_invalid, Toast.LENGTH_LONG);
                     f.setGravity(Gravity.CENTER, 0, 0);
                     f.show();
@@ -160,13 +160,16 @@ public class RegisterActivity extends Activity {
                     }
                 }
             } catch (Exception e) {
+                result = e.toString();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            Log.d("ScreenAV", result);
+            Log.d("ScreenAV", result.startsWith("Success") ? "Success" : result);
 
             if (result.startsWith("Success")) {
                 btnSendSignUpform.setText(getString(R.string.wait) + "...");
