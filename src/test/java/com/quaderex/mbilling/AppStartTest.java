@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 1: the app starts on its login screen with the SDK configured and initialised. */
+/** The app starts on its login screen with the SDK configured and initialised. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

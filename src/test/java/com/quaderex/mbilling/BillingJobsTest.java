@@ -47,7 +47,7 @@ import java.util.List;
 
 import billing.BillingServer;
 
-/** The jobs that talk to the billing server: 4, 5, 6, 7, 12 and 13. */
+/** What talks to the billing server: sign-up, the tabs it offers, the credit line, callback and buying credit. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobsTest {
     private BillingServer billing;

@@ -45,7 +45,8 @@ import java.util.Arrays;
 
 import contacts.ContactsProvider;
 
-/** Jobs 2, 3, 7, 8, 9, 10, 14, 15 and 16, with the SIP SDK stand-in playing the phone and the remote side. */
+/** Log in, the dialer, calls, recent calls, log out, dialing from other apps and the call broadcast, with the SIP SDK
+ * stand-in playing the phone and the remote side. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 

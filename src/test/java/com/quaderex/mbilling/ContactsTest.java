@@ -38,7 +38,7 @@ import java.util.HashMap;
 import billing.BillingServer;
 import contacts.ContactsProvider;
 
-/** Jobs 11, 12 (a destination from the contacts) and 17, and Contact's rules. */
+/** The Contacts tab, a callback destination picked from the contacts, and Contact's records and rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private final Context context = RuntimeEnvironment.getApplication();
