@@ -42,10 +42,10 @@ public class LoginActivity extends AppCompatActivity implements OnInitializeList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        user = (EditText) findViewById(R.id.login_username);
-        pass = (EditText) findViewById(R.id.login_password);
-        registerButton = (Button) findViewById(R.id.main_sing_in_button);
-        Button signUpLink = (Button) findViewById(R.id.sign_up_link);
+        user = findViewById(R.id.login_username);
+        pass = findViewById(R.id.login_password);
+        registerButton = findViewById(R.id.main_sing_in_button);
+        Button signUpLink = findViewById(R.id.sign_up_link);
         SoftphonePermission.requestPermissions(this);
         abtoPhone = ((AbtoApplication) getApplication()).getAbtoPhone();
 

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomNavigation);
+        bottomNavigation = findViewById(R.id.bottomNavigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
         new GetPaypalTask().execute("=|");
         new GetCallbackTask().execute("=|");
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setOffscreenPageLimit(pageAdapter.getCount() - 1);
 
         pager.setAdapter(pageAdapter);

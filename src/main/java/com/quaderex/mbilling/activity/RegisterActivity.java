@@ -51,13 +51,13 @@ public class RegisterActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        signup_name = (EditText) findViewById(R.id.signup_name);
-        signup_email = (EditText) findViewById(R.id.signup_email);
-        signup_city = (EditText) findViewById(R.id.signup_city);
-        signup_phone = (EditText) findViewById(R.id.signup_phone);
+        signup_name = findViewById(R.id.signup_name);
+        signup_email = findViewById(R.id.signup_email);
+        signup_city = findViewById(R.id.signup_city);
+        signup_phone = findViewById(R.id.signup_phone);
 
-        btnSendSignUpform = (Button) findViewById(R.id.btnSendSignUpform);
-        btnLinkToLoginScreen = (Button) findViewById(R.id.btnLinkToLoginScreen);
+        btnSendSignUpform = findViewById(R.id.btnSendSignUpform);
+        btnLinkToLoginScreen = findViewById(R.id.btnLinkToLoginScreen);
 
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);

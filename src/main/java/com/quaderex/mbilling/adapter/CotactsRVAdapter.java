@@ -135,8 +135,8 @@ public class CotactsRVAdapter extends RecyclerView.Adapter<CotactsRVAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.contact_name);
-            number = (TextView) view.findViewById(R.id.contact_number);
+            name = view.findViewById(R.id.contact_name);
+            number = view.findViewById(R.id.contact_number);
         }
     }
 }

@@ -40,9 +40,9 @@ public class BuycreditFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.buycredit_fragment, container, false);
-        amountField = (EditText) view.findViewById(R.id.amount);
-        registerButton = (Button) view.findViewById(R.id.main_buycredit_button);
-        errorField = (TextView) view.findViewById(R.id.error_buycredit);
+        amountField = view.findViewById(R.id.amount);
+        registerButton = view.findViewById(R.id.main_buycredit_button);
+        errorField = view.findViewById(R.id.error_buycredit);
         registerButton.setEnabled(true);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override

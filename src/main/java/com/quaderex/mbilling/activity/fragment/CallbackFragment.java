@@ -55,11 +55,11 @@ public class CallbackFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.callback_fragment, container, false);
-        yournymberField = (EditText) view.findViewById(R.id.your_number);
-        destinationField = (SearchView) view.findViewById(R.id.destination);
-        registerButton = (Button) view.findViewById(R.id.main_callback_button);
-        errorField = (TextView) view.findViewById(R.id.error_callback);
-        resultContact = (TextView) view.findViewById(R.id.searchViewResult);
+        yournymberField = view.findViewById(R.id.your_number);
+        destinationField = view.findViewById(R.id.destination);
+        registerButton = view.findViewById(R.id.main_callback_button);
+        errorField = view.findViewById(R.id.error_callback);
+        resultContact = view.findViewById(R.id.searchViewResult);
 
         registerButton.setEnabled(true);
         TelephonyManager telemamanager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);

@@ -50,13 +50,13 @@ public class ContactFragment extends BaseFragment {
         abtoPhone = activity.getPhone();
         contacts = new ArrayList<Contact>();
         activity.setContacts(contacts);
-        loadingControl = (ProgressBar) view.findViewById(R.id.contact_loading_control);
-        contactList = (FastScrollRecyclerView) view.findViewById(R.id.contacts_list);
+        loadingControl = view.findViewById(R.id.contact_loading_control);
+        contactList = view.findViewById(R.id.contacts_list);
         contactAdapter = new CotactsRVAdapter(contacts, activity);
         contactList.setAdapter(contactAdapter);
         contactList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        search = (EditText) view.findViewById(R.id.contact_filter);
+        search = view.findViewById(R.id.contact_filter);
 
         new GetContactsTask().execute();
 
