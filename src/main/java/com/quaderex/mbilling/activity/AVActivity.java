@@ -98,11 +98,11 @@ public class AVActivity extends AppCompatActivity implements
         // -1 means no call id was passed; onRemoteAlerting then asks the phone for the active
         // call.
         activeCallId = getIntent().getIntExtra(CALL_ID, -1);
-        android.util.Log.d(THIS_FILE, "callId - " + activeCallId);
+        Log.d(THIS_FILE, "callId - " + activeCallId);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.screen_caller);
 
-        name = (TextView) findViewById(R.id.caller_contact_name);
+        name = findViewById(R.id.caller_contact_name);
         activeContact = getIntent().getStringExtra("remote_contact");
         name.setText(activeContact);
         // A non-zero total means the call was already timed before this screen was created; the
@@ -115,17 +115,17 @@ public class AVActivity extends AppCompatActivity implements
             mHandler.postDelayed(mUpdateTimeTask, 100);
         }
 
-        status = (TextView) findViewById(R.id.caller_call_status);
+        status = findViewById(R.id.caller_call_status);
 
         bIsIncoming = getIntent().getBooleanExtra("incoming", false);
         status.setText(bIsIncoming ? "Ringing" : "Calling");
-        contactLogo = (LinearLayout) findViewById(R.id.logo_layout);
+        contactLogo = findViewById(R.id.logo_layout);
         pickUpButton = findViewById(R.id.pick_up_button);
         pickUpButton.setVisibility(bIsIncoming ?
                 View.VISIBLE :
                 View.GONE);
 
-        layoutDTMF = (LinearLayout) findViewById(R.id.dtmf_keyboard);
+        layoutDTMF = findViewById(R.id.dtmf_keyboard);
         phone.setCallConnectedListener(this);
         phone.setCallDisconnectedListener(this);
         phone.setOnCallHeldListener(this);
@@ -239,40 +239,40 @@ public class AVActivity extends AppCompatActivity implements
         int tone = -1;
         switch (actionButtonId) {
             case R.id.dtmf_0:
-                tone = 7;
+                tone = KeyEvent.KEYCODE_0;
                 break;
             case R.id.dtmf_1:
-                tone = 8;
+                tone = KeyEvent.KEYCODE_1;
                 break;
             case R.id.dtmf_2:
-                tone = 9;
+                tone = KeyEvent.KEYCODE_2;
                 break;
             case R.id.dtmf_3:
-                tone = 10;
+                tone = KeyEvent.KEYCODE_3;
                 break;
             case R.id.dtmf_4:
-                tone = 11;
+                tone = KeyEvent.KEYCODE_4;
                 break;
             case R.id.dtmf_5:
-                tone = 12;
+                tone = KeyEvent.KEYCODE_5;
                 break;
             case R.id.dtmf_6:
-                tone = 13;
+                tone = KeyEvent.KEYCODE_6;
                 break;
             case R.id.dtmf_7:
-                tone = 14;
+                tone = KeyEvent.KEYCODE_7;
                 break;
             case R.id.dtmf_8:
-                tone = 15;
+                tone = KeyEvent.KEYCODE_8;
                 break;
             case R.id.dtmf_9:
-                tone = 16;
+                tone = KeyEvent.KEYCODE_9;
                 break;
             case R.id.dtmf_10:
-                tone = 17;
+                tone = KeyEvent.KEYCODE_STAR;
                 break;
             case R.id.dtmf_11:
-                tone = 18;
+                tone = KeyEvent.KEYCODE_POUND;
                 break;
             default:
                 break;
@@ -283,7 +283,7 @@ public class AVActivity extends AppCompatActivity implements
                 phone.sendTone(tone);
                 // Plays a local 150 ms beep as feedback after the tone is sent to the call.
                 if (tg == null) tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 300);
-                tg.startTone(44, 150);
+                tg.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
             } catch (RemoteException e) {
                 Log.e(THIS_FILE, e.getMessage());
             }
@@ -378,7 +378,7 @@ public class AVActivity extends AppCompatActivity implements
             }
 
             // Keeps ticking every second until onPause, onDestroy or hangUP removes it.
-            mHandler.postDelayed(this, 1000);
+            mHandler.postDelayed(this, MILLISECONDS_IN_SECONDS);
         }
     };
 
@@ -400,16 +400,12 @@ public class AVActivity extends AppCompatActivity implements
                     // call returns.
                     curBtn.setImageResource(isMicrophoneMute ? R.drawable.mic_on : R.drawable.mic);
                     phone.setMicrophoneMute(!isMicrophoneMute);
-                    isMicrophoneMute = isMicrophoneMute ?
-                            false :
-                            true;
+                    isMicrophoneMute = !isMicrophoneMute;
                     break;
                 case SPEAKER:
                     curBtn.setImageResource(isSpeakerOn ? R.drawable.speaker_on : R.drawable.speaker_off);
                     phone.setSpeakerphoneOn(!isSpeakerOn);
-                    isSpeakerOn = isSpeakerOn ?
-                            false :
-                            true;
+                    isSpeakerOn = !isSpeakerOn;
                     break;
                 case KEYPAD:
                     if (layoutDTMF != null) {
