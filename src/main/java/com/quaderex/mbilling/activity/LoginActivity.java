@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity implements OnInitializeList
             signUpLink.setVisibility(View.GONE);
             // Same argument layout as register(): server from R.string.server, with the user name
             // passed twice.
-            abtoPhone.getConfig().addAccount(String.valueOf(getString(R.string.server)), null, signup_username, signup_password, null, signup_username, 120, true);
+            abtoPhone.getConfig().addAccount(getString(R.string.server), null, signup_username, signup_password, null, signup_username, 120, true);
 
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("Your new account!");
@@ -144,9 +144,9 @@ public class LoginActivity extends AppCompatActivity implements OnInitializeList
      */
     public String getAccDomain() {
         if (abtoPhone.getCurrentAccountId() != -1) {
-            return (abtoPhone.getConfig().getAccountDomain((int) abtoPhone.getCurrentAccountId()));
+            return abtoPhone.getConfig().getAccountDomain((int) abtoPhone.getCurrentAccountId());
         } else {
-            return (String.valueOf(getString(R.string.server)));
+            return getString(R.string.server);
         }
     }
 
@@ -158,7 +158,7 @@ public class LoginActivity extends AppCompatActivity implements OnInitializeList
         // An empty user name or password does nothing and shows no error.
         if (user.getText().length() != 0 && pass.getText().length() != 0) {
             //register new account
-            accId = (int) abtoPhone.getConfig().addAccount(String.valueOf(getString(R.string.server)),
+            accId = (int) abtoPhone.getConfig().addAccount(getString(R.string.server),
                     null,
                     user.getText().toString(),
                     pass.getText().toString(),

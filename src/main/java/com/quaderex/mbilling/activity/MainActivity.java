@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
 
     public Fragment getVisibleFragment() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        return (Fragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+        return fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
     }
 
     public Contact findContactByNumber(String sipUri) {

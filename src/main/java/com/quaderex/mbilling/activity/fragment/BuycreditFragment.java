@@ -82,7 +82,7 @@ public class BuycreditFragment extends BaseFragment {
         String md5 = "";
         try {
             //Hashear pass con MD5
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(password.getBytes());
             byte messageDigest[] = digest.digest();
             // Crear Hex String

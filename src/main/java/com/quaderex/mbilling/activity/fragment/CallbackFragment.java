@@ -32,6 +32,7 @@ import org.abtollc.sdk.AbtoApplication;
 import org.abtollc.sdk.AbtoPhone;
 import org.abtollc.sdk.AbtoPhoneCfg;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -148,7 +149,7 @@ public class CallbackFragment extends BaseFragment {
         String md5 = "";
         try {
             //Hashear pass con MD5
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(password.getBytes());
             byte messageDigest[] = digest.digest();
             // Crear Hex String
@@ -186,11 +187,11 @@ public class CallbackFragment extends BaseFragment {
                     qparams.add(new BasicNameValuePair(L_PARAM_NAME, params[0]));
                     AbtoPhone abtoPhone = ((AbtoApplication) getActivity().getApplication()).getAbtoPhone();
                     AbtoPhoneCfg config = abtoPhone.getConfig();
-                    java.net.URI uri = new URI("http://" + config.getAccountDomain((int) abtoPhone.getCurrentAccountId()) + "/mbilling/index.php/call0800Web/callback/?" + URLEncodedUtils.format(qparams, "utf-8"));
+                    URI uri = new URI("http://" + config.getAccountDomain((int) abtoPhone.getCurrentAccountId()) + "/mbilling/index.php/call0800Web/callback/?" + URLEncodedUtils.format(qparams, "utf-8"));
                     HttpGet get = new HttpGet(uri);
                     HttpResponse responsePost = client.execute(get);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(responsePost.getEntity().getContent()));
-                    if (responsePost.getStatusLine().getStatusCode() == 200) {
+                    if (responsePost.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String line = null;
                         while ((line = reader.readLine()) != null) {
                             result += line;

@@ -82,7 +82,7 @@ public class DialerFragment extends BaseFragment {
     public String md5(String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
@@ -276,7 +276,7 @@ public class DialerFragment extends BaseFragment {
             tag = tag.replaceAll(" ", "");
             int pos = tag.indexOf(PARAM_DIVIDER);
             if (pos != -1) {
-                if ((tag.length() > pos + 2)) {
+                if (tag.length() > pos + 2) {
                     result = tag.substring(pos + 2);
                 }
             }
@@ -296,7 +296,7 @@ public class DialerFragment extends BaseFragment {
                 if (s != null) {
                     dialerCredit.setText(dialerCredit.getContext().getString(R.string.credit_info) + " " + s);
                 } else {
-                    dialerCredit.setText(("-"));
+                    dialerCredit.setText("-");
                 }
             }
             super.onPostExecute(s);
