@@ -50,12 +50,12 @@ public class LoginActivity extends AppCompatActivity implements OnInitializeList
         abtoPhone = ((AbtoApplication) getApplication()).getAbtoPhone();
 
         //Autocomplete acc data
-        Bundle bundlea = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Only when both sign-up extras are present is the new account added and its credentials
         // shown.
-        if (bundlea != null && bundlea.containsKey("signup_username") && bundlea.containsKey("signup_password")) {
-            final String signup_username = bundlea.getString("signup_username");
-            final String signup_password = bundlea.getString("signup_password");
+        if (extras != null && extras.containsKey("signup_username") && extras.containsKey("signup_password")) {
+            final String signup_username = extras.getString("signup_username");
+            final String signup_password = extras.getString("signup_password");
 
             // Plain text class, so the filled-in password is readable in the field.
             pass.setInputType(InputType.TYPE_CLASS_TEXT);

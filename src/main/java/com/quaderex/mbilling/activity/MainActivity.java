@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements OnIncomingCallLis
 
     // Setting Number to Dialer Tab
     public void setPhoneOnDialerTab(String number){
-        dialerTab.setCallId(number);
+        dialerTab.setPhoneNumber(number);
         pager.setCurrentItem(pageAdapter.getItemPositionById(R.id.navDialer));
     }
 

@@ -99,7 +99,7 @@ public class RegisterActivity extends Activity {
                 } else {
                     btnSendSignUpform.setEnabled(false);
                     btnSendSignUpform.setText(getString(R.string.registering) + "...");
-                    new SendSignuptTask().execute(email, name, city, phone);
+                    new SendSignupTask().execute(email, name, city, phone);
                 }
             }
 
@@ -125,7 +125,7 @@ public class RegisterActivity extends Activity {
     }
 
     // SEND SIGN-UP FORM
-    private class SendSignuptTask extends AsyncTask<String, Void, String> {
+    private class SendSignupTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -181,14 +181,14 @@ public class RegisterActivity extends Activity {
 
                 finish();
 
-                Toast toastCity = Toast.makeText(getApplicationContext(), R.string.success, Toast.LENGTH_LONG);
-                toastCity.setGravity(Gravity.CENTER, 0, 0);
-                toastCity.show();
+                Toast toastSuccess = Toast.makeText(getApplicationContext(), R.string.success, Toast.LENGTH_LONG);
+                toastSuccess.setGravity(Gravity.CENTER, 0, 0);
+                toastSuccess.show();
 
-                Toast toastSucc = Toast.makeText(getApplicationContext(), getString(R.string.your_username_is)
+                Toast toastUsername = Toast.makeText(getApplicationContext(), getString(R.string.your_username_is)
                         + ":" + separated[1], Toast.LENGTH_LONG);
-                toastSucc.setGravity(Gravity.CENTER, 0, 0);
-                toastSucc.show();
+                toastUsername.setGravity(Gravity.CENTER, 0, 0);
+                toastUsername.show();
 
                 Toast toastEmail = Toast.makeText(getApplicationContext(), R.string.check_your_email, Toast.LENGTH_LONG);
                 toastEmail.setGravity(Gravity.CENTER, 0, 0);

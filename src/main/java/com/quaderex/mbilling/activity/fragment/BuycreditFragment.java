@@ -32,7 +32,7 @@ public class BuycreditFragment extends BaseFragment {
 
 
     private MainActivity activity;
-    private Button registerButton;
+    private Button buyCreditButton;
     private TextView errorField;
 
     private EditText amountField;
@@ -41,13 +41,13 @@ public class BuycreditFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.buycredit_fragment, container, false);
         amountField = view.findViewById(R.id.amount);
-        registerButton = view.findViewById(R.id.main_buycredit_button);
+        buyCreditButton = view.findViewById(R.id.main_buycredit_button);
         errorField = view.findViewById(R.id.error_buycredit);
-        registerButton.setEnabled(true);
-        registerButton.setOnClickListener(new View.OnClickListener() {
+        buyCreditButton.setEnabled(true);
+        buyCreditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                buycredit(registerButton);
+                buycredit(buyCreditButton);
             }
         });
 
@@ -64,10 +64,10 @@ public class BuycreditFragment extends BaseFragment {
             String password = md5(pass);
             String l = "|" + amountField.getText().toString();
             l = user + "|" + password + l;
-            new GetCreditTask().execute(l);
-            registerButton.setEnabled(false);
+            new BuyCreditTask().execute(l);
+            buyCreditButton.setEnabled(false);
         } else {
-            registerButton.setEnabled(true);
+            buyCreditButton.setEnabled(true);
             errorField.setText("Wait ...");
         }
     }
@@ -107,7 +107,7 @@ public class BuycreditFragment extends BaseFragment {
         return R.id.navBuyCredit;
     }
 
-    private class GetCreditTask extends AsyncTask<String, Void, String> {
+    private class BuyCreditTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -129,7 +129,7 @@ public class BuycreditFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String result) {
             errorField.setText(result);
-            registerButton.setEnabled(true);
+            buyCreditButton.setEnabled(true);
             super.onPostExecute(result);
         }
     }

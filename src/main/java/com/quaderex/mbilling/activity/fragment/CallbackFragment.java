@@ -46,26 +46,26 @@ public class CallbackFragment extends BaseFragment {
     private static final String L_PARAM_NAME = "l";
 
     private MainActivity activity;
-    private Button registerButton;
+    private Button callbackButton;
     private TextView errorField;
 
-    private EditText yournymberField;
+    private EditText yourNumberField;
     private SearchView destinationField;
     private TextView resultContact;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.callback_fragment, container, false);
-        yournymberField = view.findViewById(R.id.your_number);
+        yourNumberField = view.findViewById(R.id.your_number);
         destinationField = view.findViewById(R.id.destination);
-        registerButton = view.findViewById(R.id.main_callback_button);
+        callbackButton = view.findViewById(R.id.main_callback_button);
         errorField = view.findViewById(R.id.error_callback);
         resultContact = view.findViewById(R.id.searchViewResult);
 
-        registerButton.setEnabled(true);
-        TelephonyManager telemamanager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String getSimNumber = telemamanager.getLine1Number();
-        yournymberField.setText(getSimNumber);
+        callbackButton.setEnabled(true);
+        TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        String simNumber = telephonyManager.getLine1Number();
+        yourNumberField.setText(simNumber);
         configuraSearchView();
 
         destinationField.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -82,10 +82,10 @@ public class CallbackFragment extends BaseFragment {
             }
         });
 
-        registerButton.setOnClickListener(new View.OnClickListener() {
+        callbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback(registerButton);
+                callback(callbackButton);
             }
         });
 
@@ -111,8 +111,8 @@ public class CallbackFragment extends BaseFragment {
         Cursor phoneCursor = getActivity().getContentResolver().query(intent.getData(), null, null, null, null);
         phoneCursor.moveToFirst();
         int idDisplayName = phoneCursor.getColumnIndex(Phone.DISPLAY_NAME);
-        int idContatId = phoneCursor.getColumnIndex(Phone._ID);
-        String contactId = phoneCursor.getString(idContatId);
+        int idContactId = phoneCursor.getColumnIndex(Phone._ID);
+        String contactId = phoneCursor.getString(idContactId);
         String phoneNumber = "";
         Cursor phonesCursor = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + "=?", new String[]{contactId}, null);
         if (phonesCursor.moveToNext()) {
@@ -137,11 +137,11 @@ public class CallbackFragment extends BaseFragment {
         String user = config.getAccountUserName((int) abtoPhone.getCurrentAccountId());
         String pass = config.getAccount(abtoPhone.getCurrentAccountId()).data;
         String password = md5(pass);
-        String l = "|" + yournymberField.getText().toString();
+        String l = "|" + yourNumberField.getText().toString();
         String source = resultContact.getText().toString();
         l = user + "|" + password + l + "|" + source;
-        new GetCreditTask().execute(l);
-        registerButton.setEnabled(false);
+        new CallbackTask().execute(l);
+        callbackButton.setEnabled(false);
 
     }
 
@@ -174,7 +174,7 @@ public class CallbackFragment extends BaseFragment {
         return R.id.navCallback;
     }
 
-    private class GetCreditTask extends AsyncTask<String, Void, String> {
+    private class CallbackTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -189,9 +189,9 @@ public class CallbackFragment extends BaseFragment {
                     AbtoPhoneCfg config = abtoPhone.getConfig();
                     URI uri = new URI("http://" + config.getAccountDomain((int) abtoPhone.getCurrentAccountId()) + "/mbilling/index.php/call0800Web/callback/?" + URLEncodedUtils.format(qparams, "utf-8"));
                     HttpGet get = new HttpGet(uri);
-                    HttpResponse responsePost = client.execute(get);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(responsePost.getEntity().getContent()));
-                    if (responsePost.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                    HttpResponse response = client.execute(get);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String line = null;
                         while ((line = reader.readLine()) != null) {
                             result += line;
@@ -209,7 +209,7 @@ public class CallbackFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String result) {
             errorField.setText(result);
-            registerButton.setEnabled(true);
+            callbackButton.setEnabled(true);
             super.onPostExecute(result);
         }
     }

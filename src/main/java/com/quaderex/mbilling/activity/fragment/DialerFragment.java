@@ -160,9 +160,9 @@ public class DialerFragment extends BaseFragment {
         }
     }
 
-    public void setCallId(String callId){
-        if (!callId.contains("@")) callId = callId.replaceAll("\\D+","");
-        callNumberField.setText(callId);
+    public void setPhoneNumber(String number){
+        if (!number.contains("@")) number = number.replaceAll("\\D+","");
+        callNumberField.setText(number);
     }
 
     @Override
